@@ -19,7 +19,7 @@ public class MusicPlayer {
         START_PLAYBACK, PAUSED, STOPPED, PLAYBACK
     }
 
-    private FadeState fadeState;
+    private FadeState fadeState = FadeState.NORMAL_PLAYBACK;
 
     private PlayState playState;
 
@@ -71,7 +71,7 @@ public class MusicPlayer {
     /**
      * The fade level that the player is at
      */
-    private float fadeLevel;
+    private float fadeLevel = 1f;
 
     /**
      * The starting fade level (1f for full level)
@@ -127,12 +127,13 @@ public class MusicPlayer {
         if (!SoundManager.getInstance().isInitialized())
             throw new RuntimeException("Must call SoundManager.getInstance().init() first");
         IntBuffer sourceIdBuf = BufferUtils.createIntBuffer(1);
-        // the error state is read once, before the source is generated
-        int error = AL10.alGetError();
+        // a pending error is cleared first, so that the error read after alGenSources is its own
+        AL10.alGetError();
+        int error = AL10.AL_NO_ERROR;
         try {
             AL10.alGenSources(sourceIdBuf);
-            // The source is configured only if no error was pending; otherwise the constructor
-            // throws below.
+            error = AL10.alGetError();
+            // The source is configured only if it was made; otherwise the constructor throws below.
             if (error == AL10.AL_NO_ERROR) {
                 sourceId = sourceIdBuf.get(0);
                 AL10.alSourcei(sourceId, AL10.AL_REFERENCE_DISTANCE, SoundManager.getInstance().getReferenceDistance());
