@@ -45,10 +45,10 @@ public class MusicPlayerTest {
 
     private static StreamPlayer.MusicData clip(AudioFormat format, float seconds) throws Exception {
         long frames = (long) (format.getFrameRate() * seconds);
-        byte[] silence = new byte[(int) frames * format.getFrameSize()];
+        byte[] samples = new byte[(int) frames * format.getFrameSize()];
         File file = File.createTempFile("clip", ".wav");
         file.deleteOnExit();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(silence), format, frames), AudioFileFormat.Type.WAVE, file);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, frames), AudioFileFormat.Type.WAVE, file);
         return new StreamPlayer.MusicData(file.toURI().toURL());
     }
 
