@@ -95,6 +95,7 @@ public class MusicPlayer {
         this.playState = PlayState.START_PLAYBACK;
         fadeElapsed = 0;
         pausedOffset = 0;
+        fadeStartTime = System.nanoTime() / 1000000;
     }
 
     public float getVolume() {
@@ -267,9 +268,9 @@ public class MusicPlayer {
             this.fadeStartLevel = fadeLevel;
         this.fadeInSeconds = fadeInSeconds;
         this.fadeState = FadeState.FADING_IN;
-        // The start time is only taken while playing; otherwise play() sets it when playback
-        // resumes.
-        if (playState == PlayState.PLAYBACK)
+        // The start time is only taken while playing or about to start; otherwise play() sets it
+        // when playback resumes.
+        if (playState == PlayState.PLAYBACK || playState == PlayState.START_PLAYBACK)
             fadeStartTime = System.nanoTime() / 1000000;
     }
 
@@ -295,7 +296,7 @@ public class MusicPlayer {
         if (fadeState == FadeState.FADING_IN)
             this.fadeStartLevel = fadeLevel;
         this.fadeOutSeconds = fadeOutSeconds;
-        if (playState == PlayState.PLAYBACK)
+        if (playState == PlayState.PLAYBACK || playState == PlayState.START_PLAYBACK)
             fadeStartTime = System.nanoTime() / 1000000;
     }
 
@@ -320,7 +321,7 @@ public class MusicPlayer {
     public void update(float masterGain) {
         // The gain is set before the stream starts so the first audio already uses the fade level.
         // The state then moves to PLAYBACK, so the block below also runs in this same call.
-        if (playState == PlayState.START_PLAYBACK) {
+        if (playState == PlayState.START_PLAYBACK && stream != null) {
             // The effective gain is the product of master, player and fade gain, so any one of
             // them at 0 silences the stream.
             stream.setVolumeAndGain(volume, masterGain * gain * fadeLevel);

@@ -105,6 +105,9 @@ public class MusicPlayerTest {
         player.dispose();
         assertFalse(AL10.alIsSource(player.getSourceId()));
         player.update(1f);
+        player(first).play(false);
+        player.dispose();
+        player.update(1f);
         player = null;
     }
 
@@ -169,6 +172,11 @@ public class MusicPlayerTest {
         run(600);
         assertEquals(1f, gain(), 0f);
         assertFalse(player.isFading());
+        player.stop();
+        player.play(false);
+        player.fadeIn(1);
+        player.update(1f);
+        assertEquals("a fade begun before the first update starts with it", 0f, gain(), 0.1f);
     }
 
     @Test
@@ -212,7 +220,6 @@ public class MusicPlayerTest {
         player.play(false);
         run(300);
         player.reset();
-        player.play(false);
         player.update(1f);
         assertTrue(player.isFading());
         assertEquals(0f, gain(), 0.1f);
